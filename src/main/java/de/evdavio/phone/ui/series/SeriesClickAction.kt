@@ -1,0 +1,52 @@
+package de.evdavio.phone.ui.series
+
+import android.content.Context
+
+import de.evdavio.phone.data.model.SeriesItem
+import de.evdavio.phone.data.model.WatchType
+import de.evdavio.phone.di.AppContainer
+import de.evdavio.phone.ui.player.PlayerActivity
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class SeriesClickAction(
+    private val isRecent: Boolean,
+    private val scope: CoroutineScope,
+    private val onSeriesClick: (Long) -> Unit,
+    private val sItem: SeriesItem,
+    private val container: AppContainer,
+    private val ctx: Context,
+) : () -> Unit {
+    override fun invoke() {
+        if (isRecent) {
+            // Resume the last watched episode; fall back to the series page if there is none.
+            scope.launch {
+                val wh = container.repository.lastWatchForSeries(sItem.id)
+                val ep = wh?.let { container.repository.getEpisode(it.itemId) }
+                // Both the history row and its episode must exist; if the episode lookup returns
+                // null, the series page opens instead.
+                if (wh != null && ep != null) {
+                    // A completed episode restarts from the beginning; otherwise saved seconds
+                    // become milliseconds, e.g. 90 s → 90000 ms.
+                    val startMs = if (wh.completed) 0L else wh.progressSec * 1000L
+                    PlayerActivity.start(
+                        ctx,
+                        ep.streamUrl,
+                        "${sItem.name} – S${ep.season}E${ep.episode}: ${ep.title}",
+                        false,
+                        type = WatchType.EPISODE,
+                        itemId = ep.id,
+                        seriesId = sItem.id,
+                        startPositionMs = startMs
+                    )
+                } else {
+                    onSeriesClick(sItem.id)
+                }
+            }
+        } else {
+            // Outside the recent list, a click always opens the series page.
+            onSeriesClick(sItem.id)
+        }
+    }
+}

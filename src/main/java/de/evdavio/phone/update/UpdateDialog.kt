@@ -214,3 +214,13 @@ private fun formatBytes(bytes: Long): String {
     val mb = bytes / 1_048_576.0
     return String.format(Locale.GERMANY, "%.1f MB", mb)
 }
+
+@Composable
+private fun dialogTitle() {
+    Text("Update verfügbar", color = textPrimary, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun laterLabel() {
+    Text("Später", color = textSecondary)
+}

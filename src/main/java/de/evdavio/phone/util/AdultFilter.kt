@@ -23,5 +23,5 @@ fun sortCategoriesAdultLast(cats: List<String>): List<String> {
 }
 
 /** Filtert Items heraus, deren Kategorie als Adult-Kategorie erkannt wird. */
-inline fun <T> filterOutAdult(items: List<T>, getCategory: (T) -> String): List<T> =
+inline fun <T> filterOutAdult(items: List<T>, getCategory: (T) -> String?): List<T> =
     items.filterNot { isAdultCategory(getCategory(it)) }

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
     entities = [
         PlaylistEntity::class,
         ChannelEntity::class, FavoriteEntity::class, WatchEntity::class,
-        VodEntity::class, SeriesEntity::class, EpisodeEntity::class,
+        VodItemEntity::class, SeriesEntity::class, EpisodeEntity::class,
     ],
     version = 1,
     exportSchema = false,

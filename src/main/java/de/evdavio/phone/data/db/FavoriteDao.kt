@@ -35,7 +35,7 @@ interface FavoriteDao {
     @Query(
         "DELETE FROM favorites WHERE" +
             " (type = '" + FavoriteType.CHANNEL + "' AND itemId IN (SELECT id FROM channels WHERE playlistId = :playlistId))" +
-            " OR (type = '" + FavoriteType.VOD + "' AND itemId IN (SELECT id FROM vod WHERE playlistId = :playlistId))" +
+            " OR (type = '" + FavoriteType.VOD + "' AND itemId IN (SELECT id FROM vod_items WHERE playlistId = :playlistId))" +
             " OR (type = '" + FavoriteType.SERIES + "' AND itemId IN (SELECT id FROM series WHERE playlistId = :playlistId))",
     )
     /**

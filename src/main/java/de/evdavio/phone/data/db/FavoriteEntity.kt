@@ -4,6 +4,13 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
+/** Stored type strings; they match the model's FavoriteType names that Mapper reads back. */
+object FavoriteType {
+    const val CHANNEL = "CHANNEL"
+    const val VOD = "MOVIE"
+    const val SERIES = "SERIES"
+}
+
 /**
  * A favorite, polymorphic on [type]: [FavoriteType.CHANNEL], [FavoriteType.VOD] or
  * [FavoriteType.SERIES]. [itemId] is the id in the matching table. Unique on (type, itemId).

@@ -31,7 +31,7 @@ interface PlaylistDao {
     /**
      * An unknown id updates no row and raises no error.
      */
-    @Query("UPDATE playlists SET lastSync = :ts WHERE id = :id")
+    @Query("UPDATE playlists SET lastSyncAt = :ts WHERE id = :id")
     suspend fun touchSync(id: Long, ts: Long)
 
     @Query("SELECT * FROM playlists LIMIT 1")

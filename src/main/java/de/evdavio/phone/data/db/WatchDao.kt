@@ -14,11 +14,11 @@ interface WatchDao {
     suspend fun upsert(entry: WatchEntity)
 
     /**
-     * positionMs > 0 keeps only entries with progress, most recent first.
+     * progressSec > 0 keeps only entries with progress, most recent first.
      */
     @Query("""
         SELECT * FROM watch_history
-        WHERE positionMs > 0 ORDER BY lastWatchedAt DESC LIMIT :limit
+        WHERE progressSec > 0 ORDER BY watchedAt DESC LIMIT :limit
     """)
     suspend fun continueWatching(limit: Int): List<WatchEntity>
 
@@ -28,10 +28,10 @@ interface WatchDao {
     @Query("SELECT * FROM watch_history WHERE type = :type AND itemId = :itemId LIMIT 1")
     suspend fun lastFor(type: String, itemId: Long): WatchEntity?
 
-    @Query("SELECT * FROM watch_history WHERE seriesId = :seriesId ORDER BY lastWatchedAt DESC LIMIT 1")
+    @Query("SELECT * FROM watch_history WHERE seriesId = :seriesId ORDER BY watchedAt DESC LIMIT 1")
     suspend fun lastForSeries(seriesId: Long): WatchEntity?
 
-    @Query("SELECT * FROM watch_history ORDER BY lastWatchedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM watch_history ORDER BY watchedAt DESC LIMIT :limit")
     suspend fun recent(limit: Int): List<WatchEntity>
 
     /**
@@ -46,6 +46,15 @@ interface WatchDao {
     @Query("DELETE FROM watch_history WHERE type = :type AND itemId = :itemId")
     suspend fun deleteByTypeAndItem(type: String, itemId: Long)
 
-    @Query("DELETE FROM watch_history WHERE playlistId = :playlistId")
+    /**
+     * Finds the playlist's rows through its channels, vod items and series, so it must run before
+     * those rows are deleted.
+     */
+    @Query(
+        "DELETE FROM watch_history WHERE" +
+            " (type = 'CHANNEL' AND itemId IN (SELECT id FROM channels WHERE playlistId = :playlistId))" +
+            " OR (type = 'MOVIE' AND itemId IN (SELECT id FROM vod_items WHERE playlistId = :playlistId))" +
+            " OR seriesId IN (SELECT id FROM series WHERE playlistId = :playlistId)",
+    )
     suspend fun deleteByPlaylist(playlistId: Long)
 }

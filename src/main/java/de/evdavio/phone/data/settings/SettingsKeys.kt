@@ -26,4 +26,6 @@ object SettingsKeys {
     val LAST_UPDATE_CHECK_AT = longPreferencesKey("last_update_check_at")
     /** Letzte Versionsnummer, fuer die der Update-Hinweis weggeklickt wurde. */
     val LAST_UPDATE_DISMISSED_VERSION = longPreferencesKey("last_update_dismissed_version")
+    /** Adresse der Versions-Datei fuer die Update-Pruefung. */
+    val UPDATE_URL = stringPreferencesKey("update_url")
 }

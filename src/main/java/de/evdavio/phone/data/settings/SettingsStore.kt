@@ -1,9 +1,16 @@
 package de.evdavio.phone.data.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
+import de.evdavio.phone.update.UpdateChecker
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** One Preferences DataStore per process, shared by every SettingsStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /** DataStore-backed app settings. */
 class SettingsStore(private val context: Context) {
@@ -31,11 +38,12 @@ class SettingsStore(private val context: Context) {
     val lastAutoSyncAt: Flow<Long> = context.dataStore.data.map { it[SettingsKeys.LAST_AUTO_SYNC_AT] ?: 0L }
     val lastUpdateCheckAt: Flow<Long> = context.dataStore.data.map { it[SettingsKeys.LAST_UPDATE_CHECK_AT] ?: 0L }
     val lastUpdateDismissedVersion: Flow<Long> = context.dataStore.data.map { it[SettingsKeys.LAST_UPDATE_DISMISSED_VERSION] ?: 0L }
+    val updateUrl: Flow<String> = context.dataStore.data.map { it[SettingsKeys.UPDATE_URL] ?: UpdateChecker.DEFAULT_URL }
 
     suspend fun setAutoPlayNext(value: Boolean) = context.dataStore.edit { it[SettingsKeys.AUTO_PLAY_NEXT] = value }
-    suspend fun setAdultFilter(value: Boolean) = context.dataStore.edit { it[SettingsKeys.ADULT_FILTER_ENABLED] = value }
-    suspend fun setAdultLock(value: Boolean) = context.dataStore.edit { it[SettingsKeys.ADULT_LOCK_ENABLED] = value }
-    suspend fun setExternalPlayer(value: Boolean) = context.dataStore.edit { it[SettingsKeys.EXTERNAL_PLAYER_ENABLED] = value }
+    suspend fun setAdultFilterEnabled(value: Boolean) = context.dataStore.edit { it[SettingsKeys.ADULT_FILTER_ENABLED] = value }
+    suspend fun setAdultLockEnabled(value: Boolean) = context.dataStore.edit { it[SettingsKeys.ADULT_LOCK_ENABLED] = value }
+    suspend fun setExternalPlayerEnabled(value: Boolean) = context.dataStore.edit { it[SettingsKeys.EXTERNAL_PLAYER_ENABLED] = value }
     suspend fun setShowContinueWatching(value: Boolean) = context.dataStore.edit { it[SettingsKeys.SHOW_CONTINUE_WATCHING] = value }
     /**
      * The value is stored as given, with no range check.
@@ -59,4 +67,5 @@ class SettingsStore(private val context: Context) {
     suspend fun setLastUpdateDismissedVersion(versionCode: Long) = context.dataStore.edit {
         it[SettingsKeys.LAST_UPDATE_DISMISSED_VERSION] = versionCode
     }
+    suspend fun setUpdateUrl(url: String) = context.dataStore.edit { it[SettingsKeys.UPDATE_URL] = url }
 }

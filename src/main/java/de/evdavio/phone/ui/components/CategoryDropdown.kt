@@ -30,12 +30,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import de.evdavio.phone.ui.theme.Accent
-import de.evdavio.phone.ui.theme.BgBase
-import de.evdavio.phone.ui.theme.BgSurface
-import de.evdavio.phone.ui.theme.BorderSubtle
-import de.evdavio.phone.ui.theme.TextPrimary
-import de.evdavio.phone.ui.theme.TextSecondary
+import de.evdavio.phone.ui.theme.accent
+import de.evdavio.phone.ui.theme.bgBase
+import de.evdavio.phone.ui.theme.bgSurface
+import de.evdavio.phone.ui.theme.borderSubtle
+import de.evdavio.phone.ui.theme.textPrimary
+import de.evdavio.phone.ui.theme.textSecondary
 import de.evdavio.phone.util.CategoryFilter
 
 /**
@@ -59,7 +59,7 @@ fun CategoryDropdown(
         Surface(
             modifier = Modifier.fillMaxWidth().clickable { expanded = true },
             shape = RoundedCornerShape(12.dp),
-            color = BgSurface,
+            color = bgSurface,
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
@@ -71,14 +71,14 @@ fun CategoryDropdown(
                 Text(
                     CategoryFilter.label(active),
                     modifier = Modifier.weight(1f),
-                    color = if (active == null) TextSecondary else Accent,
+                    color = if (active == null) textSecondary else accent,
                     fontSize = 14.sp,
                     fontWeight = if (active == null) FontWeight.Normal else FontWeight.SemiBold,
                 )
                 Icon(
                     Icons.Filled.ArrowDropDown,
                     contentDescription = "Auswaehlen",
-                    tint = TextSecondary,
+                    tint = textSecondary,
                 )
             }
         }
@@ -87,7 +87,7 @@ fun CategoryDropdown(
         DropdownMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false },
-            modifier = Modifier.background(BgBase).heightIn(max = 480.dp),
+            modifier = Modifier.background(bgBase).heightIn(max = 480.dp),
         ) {
             // A null value means no filter. It is the only entry that calls onSelect with null,
             // and it is marked active whenever active is null.
@@ -109,7 +109,7 @@ fun CategoryDropdown(
                     onSelect("__new__"); expanded = false
                 }
             }
-            HorizontalDivider(color = BorderSubtle)
+            HorizontalDivider(color = borderSubtle)
             // Categories appear in the given order; a duplicate name yields two entries that are
             // both marked active.
             categories.forEach { cat ->
@@ -122,7 +122,7 @@ fun CategoryDropdown(
 }
 
 /**
- * One menu row; the active row is drawn in Accent and semibold.
+ * One menu row; the active row is drawn in accent and semibold.
  */
 @Composable
 private fun DropdownItem(label: String, isActive: Boolean, onClick: () -> Unit) {
@@ -130,7 +130,7 @@ private fun DropdownItem(label: String, isActive: Boolean, onClick: () -> Unit) 
         text = {
             Text(
                 label,
-                color = if (isActive) Accent else TextPrimary,
+                color = if (isActive) accent else textPrimary,
                 fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Normal,
             )
         },

@@ -31,10 +31,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import de.evdavio.phone.ui.theme.BgSurface
-import de.evdavio.phone.ui.theme.BorderSubtle
-import de.evdavio.phone.ui.theme.StatusActive
-import de.evdavio.phone.ui.theme.TextPrimary
+import de.evdavio.phone.ui.theme.bgSurface
+import de.evdavio.phone.ui.theme.borderSubtle
+import de.evdavio.phone.ui.theme.statusActive
+import de.evdavio.phone.ui.theme.textPrimary
 import java.net.NetworkInterface
 
 /**
@@ -64,23 +64,23 @@ fun TvBottomBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         InfoPill(
-            icon = { Icon(Icons.Filled.AccountCircle, null, Modifier.size(14.dp), tint = TextPrimary) },
+            icon = { Icon(Icons.Filled.AccountCircle, null, Modifier.size(14.dp), tint = textPrimary) },
             text = username ?: "Gast",
         )
         InfoPill(
-            icon = { Icon(Icons.Filled.CheckCircle, null, Modifier.size(14.dp), tint = StatusActive) },
+            icon = { Icon(Icons.Filled.CheckCircle, null, Modifier.size(14.dp), tint = statusActive) },
             text = "Status: $status",
-            borderColor = StatusActive,
+            borderColor = statusActive,
         )
         // The weighted spacer takes all leftover width, pushing the MAC and server pills to the
         // right edge.
         Spacer(Modifier.weight(1f))
         InfoPill(
-            icon = { Icon(Icons.Filled.Smartphone, null, Modifier.size(14.dp), tint = TextPrimary) },
+            icon = { Icon(Icons.Filled.Smartphone, null, Modifier.size(14.dp), tint = textPrimary) },
             text = "MAC $mac",
         )
         InfoPill(
-            icon = { Icon(Icons.Filled.Info, null, Modifier.size(14.dp), tint = TextPrimary) },
+            icon = { Icon(Icons.Filled.Info, null, Modifier.size(14.dp), tint = textPrimary) },
             text = serverUrl,
         )
     }
@@ -90,12 +90,12 @@ fun TvBottomBar(
 private fun InfoPill(
     icon: @Composable () -> Unit,
     text: String,
-    borderColor: Color = BorderSubtle,
+    borderColor: Color = borderSubtle,
 ) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(BgSurface)
+            .background(bgSurface)
             .border(1.dp, borderColor, RoundedCornerShape(8.dp))
             .padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -103,7 +103,7 @@ private fun InfoPill(
     ) {
         icon()
         // Single line keeps every pill the same height in the row.
-        Text(text, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+        Text(text, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
     }
 }
 

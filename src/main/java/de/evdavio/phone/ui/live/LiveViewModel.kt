@@ -123,12 +123,12 @@ class LiveViewModel(
         // sie sichtbar, ans absolute Ende gesetzt (Familien-Inhalte vorn).
         val cats = if (adultFilterOn) rawCats.filterNot { isAdultCategory(it) }
                    else sortCategoriesAdultLast(rawCats)
-        _state.update { it.copy(items = items, total = total, categories = cats, loaded = true) }
+        _state.update { it.copy(items = items, total = total, categories = cats, initialLoaded = true) }
     }
 
     private suspend fun doSync(playlist: Playlist) {
         // Clear any earlier error before the new attempt.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(syncing = true, error = null) }
         try {
             repository.syncLive(playlist); reload()
         } catch (e: Exception) {
@@ -136,7 +136,7 @@ class LiveViewModel(
             _state.update { it.copy(error = e.message ?: "Sync fehlgeschlagen") }
         } finally {
             // Runs on success and on failure, so the loading flag never stays set.
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(syncing = false) }
         }
     }
 

@@ -85,7 +85,8 @@ fun MovieDetailScreen(
     val scope = rememberCoroutineScope()
 
     var movie by remember { mutableStateOf<VodItem?>(null) }
-    var isFavorite by remember { mutableStateOf(false) }
+    val favoriteState = remember { mutableStateOf(false) }
+    var isFavorite by favoriteState
     var resumeFromMs by remember { mutableStateOf(0L) }
     var showResumeDialog by remember { mutableStateOf(false) }
 
@@ -218,15 +219,7 @@ fun MovieDetailScreen(
                                 // value instead of flipping it locally, so the heart always shows
                                 // the stored result. The coroutine belongs to the screen scope and
                                 // is cancelled if the screen leaves composition.
-                                val nowFav = container.repository.toggleFavorite(
-                                    type = FavoriteType.MOVIE,
-                                    referenceId = m.id,
-                                    title = m.name,
-                                    subtitle = m.category,
-                                    posterUrl = m.posterUrl,
-                                    now = System.currentTimeMillis(),
-                                )
-                                isFavorite = nowFav
+                                container.toggleMovieFavorite(m, favoriteState)
                             }
                         },
                         modifier = Modifier
@@ -277,12 +270,12 @@ fun MovieDetailScreen(
                             } else {
                                 PlayerActivity.start(
                                     context = context,
-                                    streamUrl = m.streamUrl,
+                                    url = m.streamUrl,
                                     title = m.name,
                                     isLive = false,
                                     watchType = WatchType.MOVIE,
-                                    referenceId = m.id,
-                                    startPositionMs = 0L,
+                                    itemId = m.id,
+                                    startAtMs = 0L,
                                 )
                             }
                         },
@@ -315,24 +308,24 @@ fun MovieDetailScreen(
                 showResumeDialog = false
                 PlayerActivity.start(
                     context = context,
-                    streamUrl = m.streamUrl,
+                    url = m.streamUrl,
                     title = m.name,
                     isLive = false,
                     watchType = WatchType.MOVIE,
-                    referenceId = m.id,
-                    startPositionMs = resumeFromMs,
+                    itemId = m.id,
+                    startAtMs = resumeFromMs,
                 )
             },
             onRestart = {
                 showResumeDialog = false
                 PlayerActivity.start(
                     context = context,
-                    streamUrl = m.streamUrl,
+                    url = m.streamUrl,
                     title = m.name,
                     isLive = false,
                     watchType = WatchType.MOVIE,
-                    referenceId = m.id,
-                    startPositionMs = 0L,
+                    itemId = m.id,
+                    startAtMs = 0L,
                 )
             },
             onDismiss = { showResumeDialog = false },

@@ -32,8 +32,8 @@ internal class MovieOpenAction(
                     title = movie.name,
                     isLive = false,
                     watchType = WatchType.MOVIE,
-                    contentId = movie.id,
-                    resumeMs = if (last != null && !last.completed) last.progressSec * 1000L else 0L,
+                    itemId = movie.id,
+                    startAtMs = if (last != null && !last.completed) last.progressSec * 1000L else 0L,
                 )
             }
         } else onMovieClick(movie.id)

@@ -19,7 +19,7 @@ internal class MovieRemoveAction(
             // Both steps run in order in one coroutine, so the current category is re-set only
             // after the entry is removed.
             container.repository.removeWatchEntry(WatchType.MOVIE, movie.id)
-            vm.category = state.value.category   // aktuelle Kategorie erneut setzen
+            vm.setCategory(state.value.category)   // aktuelle Kategorie erneut setzen
         }
     }
 }

@@ -54,6 +54,7 @@ import coil3.compose.AsyncImage
 
 import de.evdavio.phone.data.model.VodItem
 import de.evdavio.phone.di.AppContainer
+import de.evdavio.phone.ui.components.AdultPinGate
 import de.evdavio.phone.ui.components.CategorySidebar
 import de.evdavio.phone.ui.theme.accent
 import de.evdavio.phone.ui.theme.accentSoft
@@ -77,7 +78,8 @@ fun MoviesScreen(
     val vm: MoviesViewModel = viewModel(
         factory = MoviesViewModel.factory(container.repository, container.settings)
     )
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // Ceiling division, so a partial last page still counts. With 101 items and a page size of 50
     // this gives (100 / 50) + 1 = 3 pages. A total of zero or less still yields one page, so the
     // bar never shows "page 1 of 0".
@@ -91,18 +93,20 @@ fun MoviesScreen(
         modifier = Modifier.fillMaxSize().padding(20.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        CategorySidebar(
-            query = state.query,
-            onQueryChange = vm::setQuery,
-            categories = state.categories,
-            selectedId = state.category,
-            onSelect = vm::setCategory,
-            totalCount = state.total,
-            null,
-            null,
-            null,
-            true,
-        )
+        AdultPinGate(container, vm::setCategory) { select ->
+            CategorySidebar(
+                query = state.query,
+                onQueryChange = vm::setQuery,
+                categories = state.categories,
+                activeCategory = state.category ?: "",
+                onCategorySelect = { select(it.ifEmpty { null }) },
+                totalCount = state.total,
+                null,
+                null,
+                null,
+                true,
+            )
+        }
 
         Column(
             modifier = Modifier.fillMaxHeight().weight(1f),
@@ -167,34 +171,14 @@ fun MoviesScreen(
                         items(state.items, key = { it.id }) { movie ->
                             MovieCard(
                                 movie = movie,
-                                onClick = {
-                                    if (state.detailsEnabled) onMovieClick(movie.id)
-                                    else scope.launch {
-                                        // playMovie is suspending and runs in the screen's
-                                        // composition scope, so leaving the screen cancels it.
-                                        // Only a false result shows the toast.
-                                        val ok = vm.playMovie(ctx, movie)
-                                        if (!ok) android.widget.Toast.makeText(
-                                            ctx,
-                                            "Player konnte nicht starten",
-                                            android.widget.Toast.LENGTH_LONG
-                                        ).show()
-                                    }
-                                },
+                                onClick = MovieOpenAction(isRecent, scope, onMovieClick, movie, container, ctx),
                                 onFocus = { hoveredTitle = movie.name },
-                                onDelete = if (isRecent) ({ vm.deleteRecent(movie.id) }) else null,
+                                onDelete = if (isRecent) MovieRemoveAction(scope, container, movie, vm, stateHolder) else null,
                             )
                         }
                         // The span must equal the fixed column count of 4 so the pagination bar
                         // fills a whole row. Change both together.
-                        item(span = { GridItemSpan(4) }) {
-                            PaginationBar(
-                                currentPage = state.page,
-                                totalPages = totalPages,
-                                onPage = vm::goToPage,
-                                syncing = state.syncing,
-                            )
-                        }
+                        item(span = { GridItemSpan(4) }, content = MoviesPaginationItem(totalPages, vm, stateHolder))
                     }
                 }
             }

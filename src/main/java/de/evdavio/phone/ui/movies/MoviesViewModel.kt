@@ -133,13 +133,13 @@ class MoviesViewModel(
         val visibleCats = if (adultFilterOn) rawCats.filterNot { isAdultCategory(it) }
         else sortCategoriesAdultLast(rawCats)
         _state.update {
-            it.copy(items = items, total = total, categories = visibleCats, loaded = true)
+            it.copy(items = items, total = total, categories = visibleCats, initialLoaded = true)
         }
     }
 
     private suspend fun doSync(playlist: Playlist) {
         // A previous error is cleared so it does not show during a new sync.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(syncing = true, error = null) }
         try {
             repository.syncVod(playlist)
             reload()
@@ -148,7 +148,7 @@ class MoviesViewModel(
             _state.update { it.copy(error = e.message ?: "Sync fehlgeschlagen") }
         } finally {
             // Clears loading whether the sync succeeded or failed.
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(syncing = false) }
         }
     }
 

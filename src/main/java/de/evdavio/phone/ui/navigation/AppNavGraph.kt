@@ -51,7 +51,7 @@ fun AppNavGraph(
                 onMovieClick = { id -> navController.navigate(routeMovieDetail(id)) },
                 onSeriesClick = { id -> navController.navigate(routeSeriesDetail(id)) },
                 onLoggedOut = { navController.navigate(RouteLogin) { popUpTo(RouteHome) { inclusive = true } } },
-                onOpenIptv = { navController.navigate(RouteLogin) },
+                onAddPlaylist = { navController.navigate(RouteLogin) },
             )
         }
         composable(

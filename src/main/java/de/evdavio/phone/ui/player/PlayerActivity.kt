@@ -789,6 +789,13 @@ class PlayerActivity : ComponentActivity() {
             nextTitle: String? = null,
             nextItemId: Long? = null,
         ) {
+            val app = context.applicationContext as CheckTvApp
+            // With the external player on, the system's app chooser opens the stream instead.
+            if (runBlocking { app.container.settings.externalPlayerEnabled.first() }) {
+                val view = Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(url), "video/*")
+                context.startActivity(Intent.createChooser(view, title))
+                return
+            }
             context.startActivity(
                 Intent(context, PlayerActivity::class.java).apply {
                     putExtra(EXTRA_URL, url)

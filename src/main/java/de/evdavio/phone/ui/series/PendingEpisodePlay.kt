@@ -6,7 +6,7 @@ import de.evdavio.phone.data.model.SeriesItem
 /**
  * Holds one episode start: resume position in milliseconds, and nextEp, which may be null.
  */
-private data class PendingEpisodePlay(
+internal data class PendingEpisodePlay(
     val episode: Episode,
     val seriesItem: SeriesItem,
     val resumeMs: Long,

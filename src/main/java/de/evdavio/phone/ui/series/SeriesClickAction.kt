@@ -35,10 +35,10 @@ internal class SeriesClickAction(
                         ep.streamUrl,
                         "${sItem.name} – S${ep.season}E${ep.episode}: ${ep.title}",
                         false,
-                        type = WatchType.EPISODE,
+                        watchType = WatchType.EPISODE,
                         itemId = ep.id,
                         seriesId = sItem.id,
-                        startPositionMs = startMs
+                        startAtMs = startMs
                     )
                 } else {
                     onSeriesClick(sItem.id)

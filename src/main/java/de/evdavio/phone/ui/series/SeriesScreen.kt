@@ -51,6 +51,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
 import de.evdavio.phone.data.model.SeriesItem
 import de.evdavio.phone.di.AppContainer
+import de.evdavio.phone.ui.components.AdultPinGate
 import de.evdavio.phone.ui.components.CategorySidebar
 import kotlinx.coroutines.launch
 
@@ -63,7 +64,8 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit,) {
     // The factory is used only when the ViewModel is first created for this owner. Later
     // compositions get the same instance.
     val vm: SeriesViewModel = viewModel(factory = SeriesViewModel.factory(container.repository, container.settings))
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // Ceiling division that never yields fewer than one page, so the pager text never reads "/ 0".
     // For example, total 100 with a page size of 40 gives (99 / 40) + 1 = 3 pages. A total of 40
     // gives exactly 1.
@@ -86,13 +88,15 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit,) {
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // ── Linke Sidebar ─────────────────────────────────────────────────
-        CategorySidebar(
-            state.query, vm::setQuery,
-            state.categories,
-            state.category, vm::setCategory,
-            state.total,
-            null, null, null, true,
-        )
+        AdultPinGate(container, vm::setCategory) { select ->
+            CategorySidebar(
+                state.query, vm::setQuery,
+                state.categories,
+                state.category ?: "", { select(it.ifEmpty { null }) },
+                state.total,
+                null, null, null, true,
+            )
+        }
 
         // ── Rechte Inhalts-Liste ──────────────────────────────────────────
         Column(
@@ -162,28 +166,9 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit,) {
                 items(state.items, key = { it.id }) { s ->
                     SeriesCard(
                         series = s,
-                        onClick = { onSeriesClick(s.id) },
+                        onClick = SeriesClickAction(isRecent, scope, onSeriesClick, s, container, ctx),
                         onFocus = { hoveredTitle = s.name },
-                        onDelete = if (isRecent) {
-                            {
-                                // The host is taken from the first non-blank entry of m3uUrl and
-                                // xtreamBase, in that order. It is null when both are blank. The
-                                // scope is tied to this composition, so leaving the screen cancels
-                                // a pending delete.
-                                scope.launch {
-                                    deleteFromRecent(
-                                        ctx, container, "series", s.id, s.name,
-                                        listOf(container.settings.get().m3uUrl, container.settings.get().xtreamBase)
-                                            .firstNotNullOfOrNull { c: String? ->
-                                                if (c.isNullOrBlank()) null else hostOf(c)
-                                            },
-                                    )
-                                    // This runs only after deleteFromRecent returns, so the
-                                    // reloaded list no longer contains the removed entry.
-                                    vm.refresh()
-                                }
-                            }
-                        } else null,
+                        onDelete = if (isRecent) SeriesRemoveAction(scope, container, s, vm, stateHolder) else null,
                     )
                 }
                 // Footer als voller Span am Listenende: "Seite N / M" + Vor/Zurück.

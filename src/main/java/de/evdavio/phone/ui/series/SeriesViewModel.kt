@@ -126,17 +126,17 @@ class SeriesViewModel(
             categories.filterNot { isAdultCategory(it) }
         } else {
             // Adult-Kategorien ans Ende sortieren.
-            categories.sortCategoriesAdultLast()
+            sortCategoriesAdultLast(categories)
         }
         _state.update {
             it.copy(
-                items = items, total = total, categories = visibleCategories, loaded = true,
+                items = items, total = total, categories = visibleCategories, initialLoaded = true,
             )
         }
     }
 
     private suspend fun doSync(pl: Playlist) {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(syncing = true, error = null) }
         try {
             repository.syncSeriesIndex(pl)
             reload()
@@ -145,7 +145,7 @@ class SeriesViewModel(
             _state.update { it.copy(error = e.message ?: "Sync fehlgeschlagen") }
         } finally {
             // Resets loading even after a failure or cancellation.
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(syncing = false) }
         }
     }
 

@@ -1,5 +1,5 @@
 // Start runner (not a test): starts the stub provider and runs the app's launcher activity under
-// Robolectric, the host here. Run with: mvn -B -ntp test -Dtest=StartApp
+// Robolectric, the host here. Run with: mvn -B -ntp test -Dtest=StartApp -DredirectTestOutput=false
 package de.evdavio.phone.stubs
 
 import android.graphics.Bitmap

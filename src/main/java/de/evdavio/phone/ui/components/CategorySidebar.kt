@@ -66,6 +66,7 @@ fun CategorySidebar(
     newCount: Int? = null,
     showVirtualFilters: Boolean = true,
     modifier: Modifier = Modifier,
+    showNew: Boolean = newCount != null,
 ) {
     val alleFocus = remember { FocusRequester() }
     // Beim ersten Anzeigen den "Alle"-Eintrag fokussieren; Fehler werden ignoriert.
@@ -110,9 +111,9 @@ fun CategorySidebar(
                         onSelect = onCategorySelect,
                     )
                 }
-                // Unlike Recent and Favorites, which always show and only drop their badge when
-                // the count is null, the New entry is left out entirely when newCount is null.
-                if (newCount != null) {
+                // Unlike Recent and Favorites, which always show, the New entry shows only where
+                // showNew is set (by default when newCount is given); a null count drops its badge.
+                if (showNew) {
                     item {
                         CategorySidebarNewItem(
                             newCount = newCount,

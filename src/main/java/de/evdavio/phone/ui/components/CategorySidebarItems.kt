@@ -54,7 +54,7 @@ internal fun CategorySidebarFavoritesItem(
 
 @Composable
 internal fun CategorySidebarNewItem(
-    newCount: Int,
+    newCount: Int?,
     activeCategory: String,
     onSelect: (String) -> Unit,
 ) {

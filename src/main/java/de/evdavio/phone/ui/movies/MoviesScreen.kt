@@ -105,6 +105,7 @@ fun MoviesScreen(
                 null,
                 null,
                 true,
+                showNew = true,
             )
         }
 

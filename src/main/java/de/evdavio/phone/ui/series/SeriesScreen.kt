@@ -94,7 +94,7 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit,) {
                 state.categories,
                 state.category ?: "", { select(it.ifEmpty { null }) },
                 state.total,
-                null, null, null, true,
+                null, null, null, true, showNew = true,
             )
         }
 

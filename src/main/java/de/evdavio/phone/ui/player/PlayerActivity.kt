@@ -206,6 +206,7 @@ class PlayerActivity : ComponentActivity() {
         streamUrl = url
         // Kept in a field so the retry button can fall back to it.
         this.startAtMs = intent.getLongExtra(EXTRA_START_AT_MS, 0L)
+        lastPositionMs = startAtMs
         loadingView.visibility = View.VISIBLE
         lifecycleScope.launch {
             val app = applicationContext as CheckTvApp
@@ -399,10 +400,8 @@ class PlayerActivity : ComponentActivity() {
         val seriesId = intent.getLongExtra(EXTRA_SERIES_ID, -1L).takeIf { it > 0 }
         // Ausstehenden Watch-Eintrag für diese Folge flushen
         ended = true
-        // This runs before releasePlayer, so it uses the last saved position and duration, not the
-        // player's current ones.
-        recordWatchHistory()
         releasePlayer()
+        recordWatchHistory()
         val intent2 = Intent(this, PlayerActivity::class.java).apply {
             putExtra(EXTRA_URL, nextUrl)
             putExtra(EXTRA_TITLE, nextTitle)

@@ -64,10 +64,10 @@ fun UpdateDialog(
 
     AlertDialog(
         onDismissRequest = {
-            // A forced update can't be dismissed before it starts, and no update while downloading
-            if (!(info.forceUpdate && phase is UpdatePhase.Idle)) {
-                // Dismissing is ignored while downloading and, for a forced update, while still
-                // Idle. In every other phase it counts as "later".
+            // A forced update can't be dismissed in any phase, and no update while downloading
+            if (!info.forceUpdate) {
+                // Dismissing is ignored while downloading and, for a forced update, always. In
+                // every other phase it counts as "later".
                 if (phase !is UpdatePhase.Downloading) onLater()
             }
         },

@@ -75,6 +75,7 @@ fun SettingsSections(
     val playlists by container.repository.observeAllPlaylists()
         .collectAsStateWithLifecycle(initialValue = emptyList())
 
+    var hasPin by remember { mutableStateOf(SecurePrefs.hasParentalPin(ctx)) }
     var showPinDialog by remember { mutableStateOf(false) }
     var pinError by remember { mutableStateOf<String?>(null) }
     var deletingPlaylist by remember { mutableStateOf<Playlist?>(null) }
@@ -128,22 +129,23 @@ fun SettingsSections(
         }
         SettingRow(
             title = "PIN fuer Adult-Inhalte",
-            subtitle = if (SecurePrefs.hasParentalPin(ctx))
+            subtitle = if (hasPin)
                 "PIN gesetzt \u2014 wird fuer Adult-Kategorien verlangt"
                 else "Noch kein PIN gesetzt",
             checked = adultLock,
         ) { enabled ->
             // Turning the lock on without a PIN asks for one first.
-            if (enabled && !SecurePrefs.hasParentalPin(ctx)) {
+            if (enabled && !hasPin) {
                 showPinDialog = true
             } else {
                 scope.launch { s.setAdultLockEnabled(enabled) }
             }
         }
-        if (SecurePrefs.hasParentalPin(ctx)) {
+        if (hasPin) {
             Button(
                 onClick = {
                     SecurePrefs.clearParentalPin(ctx)
+                    hasPin = false
                     scope.launch { s.setAdultLockEnabled(false) }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -173,6 +175,7 @@ fun SettingsSections(
                 if (pin.length < 4) pinError = "PIN muss mindestens 4 Stellen haben"
                 else {
                     SecurePrefs.setParentalPin(ctx, pin)
+                    hasPin = true
                     scope.launch { s.setAdultLockEnabled(true) }
                     showPinDialog = false
                     pinError = null

@@ -72,10 +72,6 @@ class UpdateStubServer(port: Int = 0) {
 
     private fun HttpExchange.send(code: Int, body: ByteArray, type: String) {
         responseHeaders.set("Content-Type", type)
-        if (requestMethod == "HEAD") {
-            responseHeaders.set("Content-Length", body.size.toString())
-            return sendResponseHeaders(code, -1)
-        }
         sendResponseHeaders(code, body.size.toLong()) // fixed length: sets Content-Length, so downloads know the total
         responseBody.use { it.write(body) }
     }

@@ -156,9 +156,8 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
     }
 
     private fun params(ex: HttpExchange): Map<String, String> {
-        val parts = listOfNotNull(ex.requestURI.rawQuery, if (ex.requestMethod == "POST") ex.requestBody.readBytes().toString(Charsets.UTF_8) else null)
         fun dec(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
-        return parts.flatMap { it.split('&') }.filter { it.isNotEmpty() }
+        return ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { dec(it.substringBefore('=')) to dec(it.substringAfter('=', "")) }
     }
 
@@ -179,7 +178,6 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
             "get_vod_streams" -> numbered(snapshot(movies), category, { it.categoryId }, ::movieJson)
             "get_series" -> numbered(snapshot(series), category, { it.categoryId }, ::seriesJson)
             "get_series_info" -> seriesInfo(p["series_id"]?.toLongOrNull())
-            "get_vod_info" -> vodInfo(p["vod_id"]?.toLongOrNull())
             "get_short_epg" -> shortEpg(p["stream_id"]?.toLongOrNull(), p["limit"]?.toIntOrNull()?.coerceAtLeast(0) ?: 3)
             else -> return ex.json(400, buildJsonObject { put("error", "unknown action $action") })
         }
@@ -296,27 +294,6 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
         }
     }
 
-    private fun vodInfo(id: Long?): JsonObject {
-        val m = snapshot(movies).find { it.id == id } ?: return buildJsonObject { putJsonObject("info") {}; putJsonObject("movie_data") {} }
-        return buildJsonObject {
-            putJsonObject("info") {
-                put("name", m.name)
-                put("movie_image", "$baseUrl/images/movie/${m.id}.png")
-                put("plot", m.plot)
-                put("rating", m.rating)
-                put("releasedate", "${m.year}-01-01")
-                put("duration_secs", 5400)
-            }
-            putJsonObject("movie_data") {
-                put("stream_id", m.id)
-                put("name", m.name)
-                put("added", m.added.toString())
-                put("category_id", m.categoryId)
-                put("container_extension", m.ext)
-            }
-        }
-    }
-
     /** The programme running now plus the following ones, one hour each, aligned to the hour; titles cycle through the channel's list. */
     private fun shortEpg(streamId: Long?, limit: Int): JsonObject {
         val c = snapshot(channels).find { it.id == streamId }
@@ -348,14 +325,12 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
         val id = file.substringBeforeLast('.')
         val ext = file.substringAfterLast('.', "")
         val known = user == username && pass == password && when (kind) {
-            "live" -> ext in setOf("ts", "m3u8") && snapshot(channels).any { it.id.toString() == id }
+            "live" -> ext == "ts" && snapshot(channels).any { it.id.toString() == id }
             "movie" -> snapshot(movies).any { it.id.toString() == id && it.ext == ext }
             else -> snapshot(series).any { s -> s.seasons.values.flatten().any { it.id == id && it.ext == ext } }
         }
         when {
             !known -> ex.send(404, "Not Found".toByteArray(), "text/plain")
-            ext == "m3u8" -> ex.send(200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.0,\n$id.ts\n"
-                .toByteArray(), "application/vnd.apple.mpegurl")
             kind == "live" -> ex.send(200, TS, "video/mp2t")
             else -> ex.send(200, MP4, if (ext == "mkv") "video/x-matroska" else "video/mp4")
         }
@@ -365,10 +340,6 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
 
     private fun HttpExchange.send(code: Int, body: ByteArray, type: String) {
         responseHeaders.set("Content-Type", type)
-        if (requestMethod == "HEAD") {
-            responseHeaders.set("Content-Length", body.size.toString())
-            return sendResponseHeaders(code, -1)
-        }
         sendResponseHeaders(code, body.size.toLong())
         responseBody.use { it.write(body) }
     }

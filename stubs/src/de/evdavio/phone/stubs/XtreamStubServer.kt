@@ -350,9 +350,11 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
 
         /** 16 MPEG-TS null packets. */
         private val TS = ByteArray(188 * 16) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 3 -> 0x10; else -> 0xFF }.toByte() }
-        /** An ftyp box followed by a free box. */
-        private val MP4 = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) + "isommp41".toByteArray() +
-            byteArrayOf(0, 0, 8, 8) + "free".toByteArray() + ByteArray(2048 - 8)
+        /** The /movie and /series streams: stubs/data/sample-media.mp4, 200 s of silence, mono AAC at 8 kHz / 8 kbit/s
+         *  (no decoder is needed to play it under Robolectric), made once with ffmpeg 5.1:
+         *  `ffmpeg -f lavfi -i anullsrc=r=8000:cl=mono -t 200 -c:a aac -b:a 8k -movflags +faststart sample-media.mp4`). */
+        private val MP4 = checkNotNull(XtreamStubServer::class.java.classLoader.getResourceAsStream("sample-media.mp4")) {
+            "sample-media.mp4 not on classpath" }.use { it.readBytes() }
         /** A 1x1 transparent PNG for every icon. */
         private val PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")

@@ -14,6 +14,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import de.evdavio.phone.TestSupport
 import de.evdavio.phone.TestSupport.waitUntil
+import de.evdavio.phone.data.model.Episode
 import de.evdavio.phone.data.model.Playlist
 import de.evdavio.phone.data.model.WatchEntry
 import de.evdavio.phone.data.model.WatchType
@@ -92,8 +93,15 @@ class PlayerActivityTest {
 
     private fun channels() = runBlocking { repo.syncLive(playlist); repo.listChannels(playlist.id, null, null, 0, 100).items }
     private fun movies() = runBlocking { repo.syncVod(playlist); repo.listVod(playlist.id, null, null, 0, 100, false, true).items }
+    private fun episodes() = runBlocking {
+        repo.syncSeriesIndex(playlist)
+        repo.loadEpisodes(repo.listSeries(playlist.id, null, null, 0, 100, false, false).items.first())
+    }
+    /** Plays [ep] (the stub's 200 s sample) from [startAtMs] with [next] as the following episode. */
+    private fun playEpisode(ep: Episode, next: Episode, startAtMs: Long) = play(ep.streamUrl, "Folge 1", false, WatchType.EPISODE,
+        ep.id, ep.seriesId, startAtMs, nextUrl = next.streamUrl, nextTitle = "Folge 2", nextItemId = next.id)
 
-    @Test fun leavingWritesHistoryLiveCompletedVodKeepsPositionNotCompleted() {
+    @Test fun leavingWritesHistoryLiveCompletedVodCompletedOnlyPastNinetyPercent() {
         val channel = channels().first()
         val live = play(channel.streamUrl, channel.name, true, WatchType.CHANNEL, channel.id)
         started(live)
@@ -102,16 +110,18 @@ class PlayerActivityTest {
         assertTrue(liveRow.completed)
         assertEquals(0, liveRow.progressSec)
 
-        // The stub's movie bytes are no playable file, so the player stops at the resume position
-        // with an unknown duration: the entry keeps that position and is not completed.
-        val movie = movies().first()
-        val vod = play(movie.streamUrl, movie.name, false, WatchType.MOVIE, movie.id, startAtMs = 60_000)
-        failed(vod)
-        vod.get().finish()
-        leave(vod)
-        val vodRow = history(WatchType.MOVIE, movie.id)
-        assertFalse(vodRow.completed)
-        assertEquals(60, vodRow.progressSec)
+        // The stub's movies last 200 s: left at half or at exactly 90 % they keep the position and are not
+        // completed; left past 90 % they are.
+        for ((movie, startAtMs) in movies().zip(listOf(100_000L, 180_000L, 184_000L))) {
+            val vod = play(movie.streamUrl, movie.name, false, WatchType.MOVIE, movie.id, startAtMs = startAtMs)
+            val player = started(vod)
+            waitUntil { player.playbackState == Player.STATE_READY }
+            leave(vod)
+            val vodRow = history(WatchType.MOVIE, movie.id)
+            assertEquals(startAtMs > 180_000, vodRow.completed)
+            assertEquals((startAtMs / 1000).toInt(), vodRow.progressSec)
+            assertEquals(200, vodRow.durationSec)
+        }
     }
 
     @Test fun vodPlaysAtStoredSpeedLiveAtNormalSpeed() {
@@ -186,32 +196,34 @@ class PlayerActivityTest {
     @Test fun dpadLeftRightSeeksTenSecondsInVod() {
         val movie = movies().first()
         val c = play(movie.streamUrl, movie.name, false, WatchType.MOVIE, movie.id, startAtMs = 60_000)
-        val player = started(c)
+        // Paused, so the position moves only with the keys.
+        val player = started(c).apply { pause() }
+        val at = player.currentPosition
         fun press(key: Int) = assertTrue(c.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)))
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(70_000L, player.currentPosition)
+        assertEquals(at + 10_000L, player.currentPosition)
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         press(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(50_000L, player.currentPosition)
+        assertEquals(at - 10_000L, player.currentPosition)
     }
 
-    @Test fun nextEpisodeButtonHandsOffToTheNextEpisode() {
-        val episodes = runBlocking {
-            repo.syncSeriesIndex(playlist)
-            val show = repo.listSeries(playlist.id, null, null, 0, 100, false, false).items.first()
-            repo.loadEpisodes(show)
-        }
-        val (ep, next) = episodes
-        val c = play(ep.streamUrl, "Folge 1", false, WatchType.EPISODE, ep.id, ep.seriesId, startAtMs = 60_000,
-            nextUrl = next.streamUrl, nextTitle = "Folge 2", nextItemId = next.id)
-        failed(c)
+    @Test fun nextEpisodeButtonShowsInTheLast150sAndHandsOffToTheNextEpisode() {
+        val (ep, next) = episodes()
+        val c = playEpisode(ep, next, startAtMs = 45_000)
+        val player = started(c)
+        val button = button(c, "Naechste Folge")
+        waitUntil { player.currentPosition >= 48_000 }
+        assertFalse(button.isShown)
+        waitUntil { button.isShown }
+        assertTrue(player.duration - player.currentPosition in 148_000..150_000)
 
-        button(c, "Naechste Folge").performClick()
+        val at = (player.currentPosition / 1000).toInt()
+        button.performClick()
         assertTrue(c.get().isFinishing)
         // The entry of the episode left behind is completed and keeps the position played.
         val row = history(WatchType.EPISODE, ep.id)
         assertTrue(row.completed)
-        assertEquals(60, row.progressSec)
+        assertEquals(at, row.progressSec)
         assertEquals(ep.seriesId, row.seriesId)
 
         val following = launch(shadowOf(TestSupport.app).nextStartedActivity)
@@ -219,6 +231,23 @@ class PlayerActivityTest {
         assertEquals("Folge 2", titleView(following).text.toString())
         leave(following)
         assertEquals(ep.seriesId, history(WatchType.EPISODE, next.id).seriesId)
+    }
+
+    @Test fun atTheEndAutoPlayStartsTheNextEpisodeOtherwiseThePlayerFinishes() {
+        val (ep, next) = episodes()
+        val c = playEpisode(ep, next, startAtMs = 195_000)
+        waitUntil { c.get().isFinishing }
+        val following = launch(shadowOf(TestSupport.app).nextStartedActivity)
+        assertTrue(history(WatchType.EPISODE, ep.id).completed)
+        assertEquals(next.streamUrl, started(following).currentMediaItem?.localConfiguration?.uri.toString())
+        leave(following)
+        assertEquals(ep.seriesId, history(WatchType.EPISODE, next.id).seriesId)
+
+        runBlocking { settings.setAutoPlayNext(false) }
+        val off = playEpisode(ep, next, startAtMs = 195_000)
+        waitUntil { off.get().isFinishing }
+        assertNull(shadowOf(TestSupport.app).nextStartedActivity)
+        assertEquals(Player.STATE_ENDED, playerOf(off)?.playbackState)
     }
 
     @Test fun externalPlayerSettingOpensSystemChooser() {

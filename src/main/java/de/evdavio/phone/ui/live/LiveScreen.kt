@@ -87,8 +87,6 @@ fun LiveScreen(container: AppContainer) {
     // Ceiling division that never yields fewer than one page.
     val totalPages = if (state.total <= 0) 1 else (state.total - 1) / vm.pageSizeForUi + 1
     val ctx = LocalContext.current
-    // Category selection goes through this value, so a wrapper (e.g. an adult lock) can be put in
-    // front of vm.setCategory here.
     // The channel whose EPG is shown; none until a row is tapped.
     var selected by remember { mutableStateOf<Channel?>(null) }
 

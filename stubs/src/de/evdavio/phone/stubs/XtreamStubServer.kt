@@ -348,8 +348,10 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
         private val ZONE: ZoneId = ZoneId.of("Europe/Berlin")
         private val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZONE)
 
-        /** 16 MPEG-TS null packets. */
-        private val TS = ByteArray(188 * 16) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 3 -> 0x10; else -> 0xFF }.toByte() }
+        /** The /live streams: stubs/data/sample-live.ts, 20 s of silence, mono AAC at 8 kHz / 8 kbit/s in MPEG-TS,
+         *  made once with ffmpeg 5.1: `ffmpeg -f lavfi -i anullsrc=r=8000:cl=mono -t 20 -c:a aac -b:a 8k -f mpegts sample-live.ts`. */
+        private val TS = checkNotNull(XtreamStubServer::class.java.classLoader.getResourceAsStream("sample-live.ts")) {
+            "sample-live.ts not on classpath" }.use { it.readBytes() }
         /** The /movie and /series streams: stubs/data/sample-media.mp4, 200 s of silence, mono AAC at 8 kHz / 8 kbit/s
          *  (no decoder is needed to play it under Robolectric), made once with ffmpeg 5.1:
          *  `ffmpeg -f lavfi -i anullsrc=r=8000:cl=mono -t 200 -c:a aac -b:a 8k -movflags +faststart sample-media.mp4`). */

@@ -84,6 +84,13 @@ class PlayerActivityTest {
     private fun uri(c: ActivityController<PlayerActivity>) = playerOf(c)?.currentMediaItem?.localConfiguration?.uri.toString()
 
     private fun started(c: ActivityController<PlayerActivity>): Player { waitUntil { playerOf(c) != null }; return playerOf(c)!! }
+    /** The stream really plays: the player reaches READY and plays, with no error overlay. */
+    private fun playing(c: ActivityController<PlayerActivity>) {
+        val player = started(c)
+        waitUntil { player.isPlaying || errorOverlay(c).visibility == View.VISIBLE }
+        assertEquals(View.GONE, errorOverlay(c).visibility)
+        assertEquals(Player.STATE_READY, player.playbackState)
+    }
     private fun failed(c: ActivityController<PlayerActivity>) = waitUntil { errorOverlay(c).visibility == View.VISIBLE }
     private fun leave(c: ActivityController<PlayerActivity>) { c.pause().stop().destroy() }
     private fun history(type: WatchType, id: Long): WatchEntry {
@@ -104,7 +111,7 @@ class PlayerActivityTest {
     @Test fun leavingWritesHistoryLiveCompletedVodCompletedOnlyPastNinetyPercent() {
         val channel = channels().first()
         val live = play(channel.streamUrl, channel.name, true, WatchType.CHANNEL, channel.id)
-        started(live)
+        playing(live)
         leave(live)
         val liveRow = history(WatchType.CHANNEL, channel.id)
         assertTrue(liveRow.completed)
@@ -179,7 +186,7 @@ class PlayerActivityTest {
     @Test fun dpadUpDownSwitchesToNeighbouringChannelInLive() {
         val list = channels()
         val c = play(list[1].streamUrl, list[1].name, true, WatchType.CHANNEL, list[1].id)
-        started(c)
+        playing(c)
         // Keys sent before the channel list is loaded do nothing; the first one after it switches.
         fun press(key: Int, expected: Int) {
             waitUntil {
@@ -188,6 +195,7 @@ class PlayerActivityTest {
                 shown
             }
             assertEquals(list[expected].streamUrl, uri(c))
+            playing(c)
         }
         press(KeyEvent.KEYCODE_DPAD_DOWN, 2)
         press(KeyEvent.KEYCODE_DPAD_UP, 1)

@@ -12,7 +12,9 @@ import androidx.navigation.compose.rememberNavController
 import de.evdavio.phone.ui.navigation.AppNavGraph
 import de.evdavio.phone.ui.navigation.RouteHome
 import de.evdavio.phone.ui.navigation.RouteLogin
+import de.evdavio.phone.ui.theme.accent
 import de.evdavio.phone.ui.theme.bgBase
+import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.update.StartupUpdateCheck
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
@@ -42,8 +44,8 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme()) {
-                Surface(modifier = Modifier.fillMaxSize(), color = bgBase) {
+            MaterialTheme(colorScheme = darkColorScheme(primary = accent, onPrimary = textPrimary)) {
+                Surface(modifier = Modifier.fillMaxSize(), color = bgBase, contentColor = textPrimary) {
                     val nav = rememberNavController()
                     AppNavGraph(nav, start, container)
                     StartupUpdateCheck(container)

@@ -74,8 +74,7 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
     private val series = mutableListOf<Series>()
 
     init {
-        val text = checkNotNull(javaClass.classLoader.getResourceAsStream(catalogResource)) { "$catalogResource not on classpath" }
-            .use { it.readBytes().toString(Charsets.UTF_8) }
+        val text = resource(catalogResource).toString(Charsets.UTF_8)
         val root = Json.parseToJsonElement(text).jsonObject
         val user = root.obj("user")
         username = user.str("username")
@@ -350,17 +349,17 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
 
         /** The /live streams: stubs/data/sample-live.ts, 20 s of silence, mono AAC at 8 kHz / 8 kbit/s in MPEG-TS,
          *  made once with ffmpeg 5.1: `ffmpeg -f lavfi -i anullsrc=r=8000:cl=mono -t 20 -c:a aac -b:a 8k -f mpegts sample-live.ts`. */
-        private val TS = checkNotNull(XtreamStubServer::class.java.classLoader.getResourceAsStream("sample-live.ts")) {
-            "sample-live.ts not on classpath" }.use { it.readBytes() }
+        private val TS = resource("sample-live.ts")
         /** The /movie and /series streams: stubs/data/sample-media.mp4, 200 s of silence, mono AAC at 8 kHz / 8 kbit/s
          *  (no decoder is needed to play it under Robolectric), made once with ffmpeg 5.1:
          *  `ffmpeg -f lavfi -i anullsrc=r=8000:cl=mono -t 200 -c:a aac -b:a 8k -movflags +faststart sample-media.mp4`). */
-        private val MP4 = checkNotNull(XtreamStubServer::class.java.classLoader.getResourceAsStream("sample-media.mp4")) {
-            "sample-media.mp4 not on classpath" }.use { it.readBytes() }
+        private val MP4 = resource("sample-media.mp4")
         /** A 1x1 transparent PNG for every icon. */
         private val PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
 
+        private fun resource(name: String): ByteArray =
+            checkNotNull(XtreamStubServer::class.java.classLoader.getResourceAsStream(name)) { "$name not on classpath" }.use { it.readBytes() }
         private val JsonElement.text get() = jsonPrimitive.content
         private fun JsonObject.str(key: String) = getValue(key).text
         private fun JsonObject.obj(key: String) = getValue(key).jsonObject

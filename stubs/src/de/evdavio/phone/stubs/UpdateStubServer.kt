@@ -27,8 +27,7 @@ class UpdateStubServer(port: Int = 0) {
     var forceUpdate: Boolean = false
     var releaseNotes: String? = "Fehlerbehebungen und Verbesserungen."
     /** Bytes served at /app.apk; defaults to the resource "update-sample.apk". */
-    var apkBytes: ByteArray = checkNotNull(javaClass.classLoader.getResourceAsStream("update-sample.apk")) { "update-sample.apk not on classpath" }
-        .use { it.readBytes() }
+    var apkBytes: ByteArray = resource("update-sample.apk")
 
     /** Paths requested, in order. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())

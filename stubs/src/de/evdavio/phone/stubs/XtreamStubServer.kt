@@ -358,8 +358,6 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
         private val PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
 
-        private fun resource(name: String): ByteArray =
-            checkNotNull(XtreamStubServer::class.java.classLoader.getResourceAsStream(name)) { "$name not on classpath" }.use { it.readBytes() }
         private val JsonElement.text get() = jsonPrimitive.content
         private fun JsonObject.str(key: String) = getValue(key).text
         private fun JsonObject.obj(key: String) = getValue(key).jsonObject
@@ -378,3 +376,7 @@ class XtreamStubServer(port: Int = 0, catalogResource: String = "xtream-catalog.
         }
     }
 }
+
+/** The bytes of a classpath resource of the stubs (stubs/data). */
+internal fun resource(name: String): ByteArray =
+    checkNotNull(XtreamStubServer::class.java.classLoader.getResourceAsStream(name)) { "$name not on classpath" }.use { it.readBytes() }

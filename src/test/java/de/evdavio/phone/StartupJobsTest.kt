@@ -108,6 +108,8 @@ class StartupJobsTest {
             waitFor("Update verfügbar")
             rule.onNodeWithText("Später").performClick()
             until { !shown("Update verfügbar") }
+            // The dialog closes at once; the dismissal is stored by a coroutine that may still run.
+            until { runBlocking { settings.lastUpdateDismissedVersion.first() } != 0L }
             assertEquals(2L, runBlocking { settings.lastUpdateDismissedVersion.first() })
         }
         runBlocking { settings.setLastUpdateCheckAt(0) }

@@ -145,10 +145,22 @@ class AppStartTest {
             until { runBlocking { settings.adultLockEnabled.first() } }
             assertTrue(SecurePrefs.verifyParentalPin(TestSupport.app, "1234"))
 
-            switchOf("PIN fuer Adult-Inhalte").performScrollTo().performClick() // lock off, the PIN stays
-            until { !runBlocking { settings.adultLockEnabled.first() } }
+            // Turning the lock off and removing the PIN each ask for the current PIN.
+            switchOf("PIN fuer Adult-Inhalte").performScrollTo().performClick()
+            waitFor("PIN eingeben")
+            rule.onNodeWithText("PIN").performTextInput("0000")
+            rule.onNodeWithText("Übernehmen").performClick()
+            waitFor("Falscher PIN")
+            assertTrue(runBlocking { settings.adultLockEnabled.first() })
+            rule.onNodeWithText("PIN").performTextReplacement("1234")
+            rule.onNodeWithText("Übernehmen").performClick()
+            until { !runBlocking { settings.adultLockEnabled.first() } } // lock off, the PIN stays
             assertTrue(SecurePrefs.hasParentalPin(TestSupport.app))
             rule.onNodeWithText("PIN entfernen").performScrollTo().performClick()
+            waitFor("PIN eingeben")
+            assertTrue(SecurePrefs.hasParentalPin(TestSupport.app))
+            rule.onNodeWithText("PIN").performTextInput("1234")
+            rule.onNodeWithText("Übernehmen").performClick()
             until { !shown("PIN entfernen") && shown("Noch kein PIN gesetzt") }
             assertFalse(SecurePrefs.hasParentalPin(TestSupport.app))
         }

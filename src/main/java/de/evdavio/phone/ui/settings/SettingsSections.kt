@@ -78,6 +78,8 @@ fun SettingsSections(
     var hasPin by remember { mutableStateOf(SecurePrefs.hasParentalPin(ctx)) }
     var showPinDialog by remember { mutableStateOf(false) }
     var pinError by remember { mutableStateOf<String?>(null) }
+    // Runs once the current PIN is entered; non-null while that dialog is shown.
+    var pinCheck by remember { mutableStateOf<(() -> Unit)?>(null) }
     var deletingPlaylist by remember { mutableStateOf<Playlist?>(null) }
     var deleteInProgress by remember { mutableStateOf(false) }
     var deleteError by remember { mutableStateOf<String?>(null) }
@@ -134,9 +136,11 @@ fun SettingsSections(
                 else "Noch kein PIN gesetzt",
             checked = adultLock,
         ) { enabled ->
-            // Turning the lock on without a PIN asks for one first.
+            // Turning the lock on without a PIN asks for one first; turning it off asks for the PIN.
             if (enabled && !hasPin) {
                 showPinDialog = true
+            } else if (!enabled && hasPin) {
+                pinCheck = { scope.launch { s.setAdultLockEnabled(false) } }
             } else {
                 scope.launch { s.setAdultLockEnabled(enabled) }
             }
@@ -144,9 +148,11 @@ fun SettingsSections(
         if (hasPin) {
             Button(
                 onClick = {
-                    SecurePrefs.clearParentalPin(ctx)
-                    hasPin = false
-                    scope.launch { s.setAdultLockEnabled(false) }
+                    pinCheck = {
+                        SecurePrefs.clearParentalPin(ctx)
+                        hasPin = false
+                        scope.launch { s.setAdultLockEnabled(false) }
+                    }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
@@ -182,6 +188,23 @@ fun SettingsSections(
                 }
             },
             error = pinError,
+        )
+    }
+
+    pinCheck?.let { action ->
+        PinSetupDialog(
+            onDismiss = { pinCheck = null; pinError = null },
+            onConfirm = { pin ->
+                if (!SecurePrefs.verifyParentalPin(ctx, pin)) pinError = "Falscher PIN"
+                else {
+                    pinCheck = null
+                    pinError = null
+                    action()
+                }
+            },
+            error = pinError,
+            title = "PIN eingeben",
+            hint = "Der aktuelle PIN wird gebraucht, um die Sperre aufzuheben.",
         )
     }
 
@@ -348,7 +371,13 @@ private fun PlaylistRow(
 }
 
 @Composable
-private fun PinSetupDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit, error: String?) {
+private fun PinSetupDialog(
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+    error: String?,
+    title: String = "PIN einrichten",
+    hint: String = "Mindestens 4 Stellen. Wird zum Entsperren von Adult-Kategorien gebraucht.",
+) {
     var pin by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -364,11 +393,10 @@ private fun PinSetupDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit, e
                 colors = ButtonDefaults.buttonColors(containerColor = bgSurface),
             ) { Text("Abbrechen") }
         },
-        title = { Text("PIN einrichten", fontWeight = FontWeight.Bold) },
+        title = { Text(title, fontWeight = FontWeight.Bold) },
         text = {
             Column {
-                Text("Mindestens 4 Stellen. Wird zum Entsperren von Adult-Kategorien gebraucht.",
-                    color = textSecondary, fontSize = 13.sp)
+                Text(hint, color = textSecondary, fontSize = 13.sp)
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
                     value = pin, onValueChange = { pin = it.filter { c -> c.isDigit() }.take(8) },

@@ -1,14 +1,19 @@
 package de.evdavio.phone.ui
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import de.evdavio.phone.TestSupport
 import de.evdavio.phone.data.model.FavoriteType
 import de.evdavio.phone.data.model.WatchType
+import de.evdavio.phone.ui.movies.MovieDetailScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,6 +108,20 @@ class MoviesScreenTest : ScreenTestBase() {
         click("Weiterschauen")
         click("Von vorne")
         assertEquals(0L, startAt())
+    }
+
+    @Test fun detailSwitchedToAnotherMovieDropsTheOldPosition() {
+        TestSupport.login(server)
+        db { syncVod(currentPlaylist()!!) }
+        watch(WatchType.MOVIE, movieId("Der letzte Auftrag"), 754)
+        val id = mutableLongStateOf(movieId("Der letzte Auftrag"))
+        ActivityScenario.launch(ComponentActivity::class.java).use { screen ->
+            screen.onActivity { it.setContent { MovieDetailScreen(TestSupport.container, id.longValue) {} } }
+            await("Weiterschauen")
+            id.longValue = movieId("Stahlgewitter")
+            await("Eine Stadt im Ausnahmezustand.")
+            await("Abspielen")
+        }
     }
 
     @Test fun completedOrBriefWatchPlaysFromStart() {

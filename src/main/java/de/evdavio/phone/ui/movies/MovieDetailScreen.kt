@@ -99,9 +99,9 @@ fun MovieDetailScreen(
         val last = container.repository.lastWatchFor(WatchType.MOVIE, movieId)
         // A position counts only when the movie is unfinished and more than 10 seconds in, so a
         // brief start still plays from zero. Example: progressSec 754 gives resumeFromMs 754000.
-        if (last != null && !last.completed && last.progressSec > 10) {
-            resumeFromMs = last.progressSec * 1000L
-        }
+        resumeFromMs = if (last != null && !last.completed && last.progressSec > 10) {
+            last.progressSec * 1000L
+        } else 0L
     }
 
     // A local copy lets the null check smart-cast, and the click lambdas below capture this

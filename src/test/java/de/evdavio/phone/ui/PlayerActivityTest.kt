@@ -179,7 +179,11 @@ class PlayerActivityTest {
         failed(c)
         assertEquals(movie.streamUrl, uri(c))
 
-        button(c, "Schliessen").performClick()
+        // The remote's centre key clicks the focused button instead of pausing. Robolectric's
+        // Activity.getCurrentFocus is its own field, so the test sets it along with the focus.
+        val close = button(c, "Schliessen").apply { isFocusableInTouchMode = true; assertTrue(requestFocus()) }
+        shadowOf(c.get()).setCurrentFocus(close)
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) c.get().dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER))
         assertTrue(c.get().isFinishing)
     }
 

@@ -742,11 +742,14 @@ class PlayerActivity : ComponentActivity() {
                         p.seekTo(newPos); return true
                     }
                 }
-                // These keys toggle play/pause for live and VOD alike.
+                // These keys toggle play/pause for live and VOD alike; centre and enter on a focused
+                // button (next episode, retry, close) click it instead.
                 android.view.KeyEvent.KEYCODE_DPAD_CENTER, android.view.KeyEvent.KEYCODE_ENTER,
                 android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     val p = player
-                    if (p != null) {
+                    val onButton = currentFocus is android.widget.Button &&
+                        event.keyCode != android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                    if (p != null && !onButton) {
                         if (p.isPlaying) p.pause() else p.play()
                         return true
                     }

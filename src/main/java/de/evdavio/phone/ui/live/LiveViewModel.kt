@@ -123,7 +123,11 @@ class LiveViewModel(
         // sie sichtbar, ans absolute Ende gesetzt (Familien-Inhalte vorn).
         val cats = if (adultFilterOn) rawCats.filterNot { isAdultCategory(it) }
                    else sortCategoriesAdultLast(rawCats)
-        _state.update { it.copy(items = items, total = total, categories = cats, initialLoaded = true) }
+        // A newer category, page or query has its own reload, so this older result is dropped.
+        _state.update {
+            if (it.category != s.category || it.page != s.page || it.query != s.query) it
+            else it.copy(items = items, total = total, categories = cats, initialLoaded = true)
+        }
     }
 
     private suspend fun doSync(playlist: Playlist) {

@@ -132,8 +132,10 @@ class MoviesViewModel(
         // otherwise they are sorted to the end.
         val visibleCats = if (adultFilterOn) rawCats.filterNot { isAdultCategory(it) }
         else sortCategoriesAdultLast(rawCats)
+        // A newer category, page or query has its own reload, so this older result is dropped.
         _state.update {
-            it.copy(items = items, total = total, categories = visibleCats, initialLoaded = true)
+            if (it.category != s.category || it.page != s.page || it.query != s.query) it
+            else it.copy(items = items, total = total, categories = visibleCats, initialLoaded = true)
         }
     }
 

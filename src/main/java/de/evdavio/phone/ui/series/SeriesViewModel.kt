@@ -128,8 +128,10 @@ class SeriesViewModel(
             // Adult-Kategorien ans Ende sortieren.
             sortCategoriesAdultLast(categories)
         }
+        // A newer category, page or query has its own reload, so this older result is dropped.
         _state.update {
-            it.copy(
+            if (it.category != s.category || it.page != s.page || it.query != s.query) it
+            else it.copy(
                 items = items, total = total, categories = visibleCategories, initialLoaded = true,
             )
         }

@@ -153,10 +153,10 @@ class CheckTvRepository(
         offset: Int,
         limit: Int,
         excludeAdult: Boolean = false,
-        adultLast: Boolean = false,
+        pushAdultLast: Boolean = false,
     ): PagedResult<Channel> = io {
         PagedResult(
-            channels.list(playlistId, category, query.orEmpty(), excludeAdult, adultLast, limit, offset).map { it.toDomain() },
+            channels.list(playlistId, category, query.orEmpty(), excludeAdult, pushAdultLast, limit, offset).map { it.toDomain() },
             channels.countFiltered(playlistId, category, query.orEmpty(), excludeAdult),
         )
     }
@@ -168,10 +168,10 @@ class CheckTvRepository(
         offset: Int,
         limit: Int,
         excludeAdult: Boolean,
-        includeAdultInCategories: Boolean,
+        pushAdultLast: Boolean,
     ): PagedResult<VodItem> = io {
         PagedResult(
-            vod.list(playlistId, category, query.orEmpty(), excludeAdult, includeAdultInCategories, limit, offset).map { it.toDomain() },
+            vod.list(playlistId, category, query.orEmpty(), excludeAdult, pushAdultLast, limit, offset).map { it.toDomain() },
             vod.countFiltered(playlistId, category, query.orEmpty(), excludeAdult),
         )
     }

@@ -9,6 +9,7 @@ import de.evdavio.phone.data.model.Channel
 import de.evdavio.phone.data.model.Playlist
 import de.evdavio.phone.data.repository.CheckTvRepository
 import de.evdavio.phone.data.settings.SettingsStore
+import de.evdavio.phone.util.CategoryFilter
 import de.evdavio.phone.util.isAdultCategory
 import de.evdavio.phone.util.sortCategoriesAdultLast
 import kotlinx.coroutines.Job
@@ -96,11 +97,11 @@ class LiveViewModel(
         val total: Int
         // Favorites and recent channels are filtered in memory and not paged; total is the whole
         // list size and page is ignored.
-        if (s.category == "__favorites__") {
+        if (s.category == CategoryFilter.FAVORITES) {
             val all = repository.listFavoriteChannels(pl.id)
             val filtered = if (s.query.isBlank()) all else all.filter { it.name.contains(s.query, ignoreCase = true) }
             items = filtered; total = filtered.size
-        } else if (s.category == "__recent__") {
+        } else if (s.category == CategoryFilter.RECENT) {
             val all = repository.listRecentChannels(pl.id)
             val filtered = if (s.query.isBlank()) all else all.filter { it.name.contains(s.query, ignoreCase = true) }
             items = filtered; total = filtered.size
@@ -115,7 +116,7 @@ class LiveViewModel(
                 // Porno-Kategorien nur ans absolute Ende — wenn nicht gefiltert
                 // wird (Erwachsenen-Filter aus). Bei aktivem Filter ist die
                 // Kategorie ohnehin komplett versteckt.
-                adultLast = !excludeAdultBySql && s.category == null,
+                pushAdultLast = !excludeAdultBySql && s.category == null,
             )
             items = page.items; total = page.total
         }

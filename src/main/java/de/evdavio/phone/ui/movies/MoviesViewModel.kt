@@ -9,6 +9,7 @@ import de.evdavio.phone.data.model.Playlist
 import de.evdavio.phone.data.model.VodItem
 import de.evdavio.phone.data.repository.CheckTvRepository
 import de.evdavio.phone.data.settings.SettingsStore
+import de.evdavio.phone.util.CategoryFilter
 import de.evdavio.phone.util.filterOutAdult
 import de.evdavio.phone.util.isAdultCategory
 import de.evdavio.phone.util.sortCategoriesAdultLast
@@ -98,9 +99,9 @@ class MoviesViewModel(
         val applyAdultFilter = adultFilterOn && !isAdultCategory(s.category)
         // Special categories are loaded unpaged and filtered locally.
         val special: List<VodItem>? = when (s.category) {
-            "__favorites__" -> repository.listFavoriteMovies(playlist.id)
-            "__new__" -> repository.listNewMovies(playlist.id)
-            "__recent__" -> repository.listRecentMovies(playlist.id)
+            CategoryFilter.FAVORITES -> repository.listFavoriteMovies(playlist.id)
+            CategoryFilter.NEW -> repository.listNewMovies(playlist.id)
+            CategoryFilter.RECENT -> repository.listRecentMovies(playlist.id)
             else -> null
         }
         val query = s.query.takeIf { it.isNotBlank() }
@@ -112,18 +113,17 @@ class MoviesViewModel(
             items = filtered
             total = filtered.size
         } else {
-            val adult = applyAdultFilter
             // Without a selected category and without adult filtering,
             // adult items are pushed to the end of the list.
-            val includePornInChips = !adult && s.category == null
+            val pushAdultLast = !applyAdultFilter && s.category == null
             val page = repository.listVod(
                 playlistId = playlist.id,
                 category = s.category,
                 query = query,
                 offset = s.page * pageSizeForUi,
                 limit = pageSizeForUi,
-                excludeAdult = adult,
-                includeAdultInCategories = includePornInChips,
+                excludeAdult = applyAdultFilter,
+                pushAdultLast = pushAdultLast,
             )
             items = page.items
             total = page.total

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import de.evdavio.phone.data.model.Playlist
 import de.evdavio.phone.data.repository.CheckTvRepository
 import de.evdavio.phone.data.settings.SettingsStore
+import de.evdavio.phone.util.CategoryFilter
 import de.evdavio.phone.util.filterOutAdult
 import de.evdavio.phone.util.isAdultCategory
 import de.evdavio.phone.util.sortCategoriesAdultLast
@@ -99,9 +100,9 @@ class SeriesViewModel(
         // itself count as adult.
         val exclude = adultOn && !isAdultCategory(s.category)
         val special = when (s.category) {
-            "__favorites__" -> repository.listFavoriteSeries(pl.id)
-            "__new__" -> repository.listNewSeries(pl.id)
-            "__recent__" -> repository.listRecentSeries(pl.id)
+            CategoryFilter.FAVORITES -> repository.listFavoriteSeries(pl.id)
+            CategoryFilter.NEW -> repository.listNewSeries(pl.id)
+            CategoryFilter.RECENT -> repository.listRecentSeries(pl.id)
             else -> null
         }
         // Special lists are loaded whole, filtered in memory and never paged, so total is the

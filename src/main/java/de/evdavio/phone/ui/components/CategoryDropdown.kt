@@ -40,7 +40,7 @@ import de.evdavio.phone.util.CategoryFilter
 
 /**
  * Kategorie-Picker als Dropdown. Neben den uebergebenen Kategorien bietet
- * das Menue die Werte "__favorites__" / "__recent__" / "__new__" an.
+ * das Menue [CategoryFilter.FAVORITES] / [CategoryFilter.RECENT] / [CategoryFilter.NEW] an.
  */
 @Composable
 fun CategoryDropdown(
@@ -94,19 +94,19 @@ fun CategoryDropdown(
             DropdownItem("Alle", active == null) { onSelect(null); expanded = false }
             // The special values share the String space with category names, so a category with
             // the same name would be marked active alongside this entry.
-            DropdownItem("Favoriten", active == "__favorites__") {
-                onSelect("__favorites__"); expanded = false
+            DropdownItem("Favoriten", active == CategoryFilter.FAVORITES) {
+                onSelect(CategoryFilter.FAVORITES); expanded = false
             }
             // If these entries are hidden while active still holds their value, no menu entry is
             // marked active.
             if (includeRecent) {
-                DropdownItem("Zuletzt geschaut", active == "__recent__") {
-                    onSelect("__recent__"); expanded = false
+                DropdownItem("Zuletzt geschaut", active == CategoryFilter.RECENT) {
+                    onSelect(CategoryFilter.RECENT); expanded = false
                 }
             }
             if (includeNew) {
-                DropdownItem("Neu hinzugefuegt", active == "__new__") {
-                    onSelect("__new__"); expanded = false
+                DropdownItem("Neu hinzugefuegt", active == CategoryFilter.NEW) {
+                    onSelect(CategoryFilter.NEW); expanded = false
                 }
             }
             HorizontalDivider(color = borderSubtle)

@@ -65,6 +65,7 @@ import de.evdavio.phone.ui.theme.danger
 import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.ui.theme.textSecondary
 import de.evdavio.phone.ui.theme.textTertiary
+import de.evdavio.phone.util.CategoryFilter
 
 import java.util.Locale
 
@@ -86,7 +87,7 @@ fun MoviesScreen(
     val totalPages = if (state.total <= 0) 1 else ((state.total - 1) / vm.pageSizeForUi) + 1
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val isRecent = state.category == "__recent__"
+    val isRecent = state.category == CategoryFilter.RECENT
     var hoveredTitle by remember { mutableStateOf<String?>(null) }
 
     Row(
@@ -101,10 +102,10 @@ fun MoviesScreen(
                 activeCategory = state.category ?: "",
                 onCategorySelect = { select(it.ifEmpty { null }) },
                 totalCount = state.total,
-                null,
-                null,
-                null,
-                true,
+                favoritesCount = null,
+                recentCount = null,
+                newCount = null,
+                showVirtualFilters = true,
                 showNew = true,
             )
         }
@@ -194,8 +195,8 @@ private fun MovieCard(
     onFocus: () -> Unit,
     onDelete: (() -> Unit)? = null,
 ) {
-    val ir = remember { MutableInteractionSource() }
-    val focused by ir.collectIsFocusedAsState()
+    val interactionSource = remember { MutableInteractionSource() }
+    val focused by interactionSource.collectIsFocusedAsState()
     // The effect is keyed on focused and only created while it is true, so onFocus runs once each
     // time the card gains focus. Nothing resets hoveredTitle when focus leaves, so the status bar
     // keeps the last focused title.
@@ -208,8 +209,8 @@ private fun MovieCard(
             .clip(RoundedCornerShape(10.dp))
             .background(bgSurface)
             .border(3.dp, border, RoundedCornerShape(10.dp))
-            .focusable(interactionSource = ir)
-            .clickable(interactionSource = ir, indication = null, onClick = onClick),
+            .focusable(interactionSource = interactionSource)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick),
     ) {
         Box(
             modifier = Modifier

@@ -53,6 +53,7 @@ import de.evdavio.phone.data.model.SeriesItem
 import de.evdavio.phone.di.AppContainer
 import de.evdavio.phone.ui.components.AdultPinGate
 import de.evdavio.phone.ui.components.CategorySidebar
+import de.evdavio.phone.util.CategoryFilter
 import kotlinx.coroutines.launch
 
 /**
@@ -72,9 +73,9 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit,) {
     val totalPages = if (state.total <= 0) 1 else (state.total - 1) / vm.pageSizeForUi + 1
     val ctx = LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
-    // The "__recent__" category is the only one whose cards get a delete button. Every other
+    // The RECENT category is the only one whose cards get a delete button. Every other
     // category passes null for onDelete.
-    val isRecent = state.category == "__recent__"
+    val isRecent = state.category == CategoryFilter.RECENT
     // Status-Bereich oben zeigt den zuletzt fokussierten Titel.
     // Standard: "Serien — X".
     var hoveredTitle by androidx.compose.runtime.remember {
@@ -90,11 +91,11 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit,) {
         // ── Linke Sidebar ─────────────────────────────────────────────────
         AdultPinGate(container, vm::setCategory) { select ->
             CategorySidebar(
-                state.query, vm::setQuery,
-                state.categories,
-                state.category ?: "", { select(it.ifEmpty { null }) },
-                state.total,
-                null, null, null, true, showNew = true,
+                query = state.query, onQueryChange = vm::setQuery,
+                categories = state.categories,
+                activeCategory = state.category ?: "", onCategorySelect = { select(it.ifEmpty { null }) },
+                totalCount = state.total,
+                favoritesCount = null, recentCount = null, newCount = null, showVirtualFilters = true, showNew = true,
             )
         }
 

@@ -200,8 +200,8 @@ private fun ChannelRow(
     onClick: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val ir = remember { MutableInteractionSource() }
-    val focused by ir.collectIsFocusedAsState()
+    val interactionSource = remember { MutableInteractionSource() }
+    val focused by interactionSource.collectIsFocusedAsState()
     // Keyed on the channel id, so a recycled row never shows another channel's heart.
     var isFavorite by remember(channel.id) { mutableStateOf(false) }
     LaunchedEffect(channel.id) {
@@ -214,8 +214,8 @@ private fun ChannelRow(
             .clip(RoundedCornerShape(10.dp))
             .background(if (selected) accent.copy(alpha = 0.15f) else bgSurface)
             .border(2.dp, if (focused) accent else Color.Transparent, RoundedCornerShape(10.dp))
-            .focusable(interactionSource = ir)
-            .clickable(interactionSource = ir, indication = null, onClick = onClick)
+            .focusable(interactionSource = interactionSource)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),

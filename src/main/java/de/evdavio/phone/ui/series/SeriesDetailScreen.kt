@@ -327,16 +327,16 @@ private fun playEpisode(
 
 @Composable
 private fun EpisodeRow(episode: Episode, onClick: () -> Unit) {
-    val ir = remember { MutableInteractionSource() }
-    val focused by ir.collectIsFocusedAsState()
+    val interactionSource = remember { MutableInteractionSource() }
+    val focused by interactionSource.collectIsFocusedAsState()
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
             .background(bgSurface)
             .border(2.dp, if (focused) accent else Color.Transparent, RoundedCornerShape(10.dp))
-            .focusable(interactionSource = ir)
-            .clickable(interactionSource = ir, indication = null, onClick = onClick)
+            .focusable(interactionSource = interactionSource)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -14,7 +14,7 @@ internal class SeriesClickAction(
     private val isRecent: Boolean,
     private val scope: CoroutineScope,
     private val onSeriesClick: (Long) -> Unit,
-    private val sItem: SeriesItem,
+    private val series: SeriesItem,
     private val container: AppContainer,
     private val ctx: Context,
 ) : () -> Unit {
@@ -22,31 +22,31 @@ internal class SeriesClickAction(
         if (isRecent) {
             // Resume the last watched episode; fall back to the series page if there is none.
             scope.launch {
-                val wh = container.repository.lastWatchForSeries(sItem.id)
-                val ep = wh?.let { container.repository.getEpisode(it.itemId) }
+                val last = container.repository.lastWatchForSeries(series.id)
+                val episode = last?.let { container.repository.getEpisode(it.itemId) }
                 // Both the history row and its episode must exist; if the episode lookup returns
                 // null, the series page opens instead.
-                if (wh != null && ep != null) {
+                if (last != null && episode != null) {
                     // A completed episode restarts from the beginning; otherwise saved seconds
                     // become milliseconds, e.g. 90 s → 90000 ms.
-                    val startMs = if (wh.completed) 0L else wh.progressSec * 1000L
+                    val startMs = if (last.completed) 0L else last.progressSec * 1000L
                     PlayerActivity.start(
                         ctx,
-                        ep.streamUrl,
-                        "${sItem.name} – S${ep.season}E${ep.episode}: ${ep.title}",
+                        episode.streamUrl,
+                        "${series.name} – S${episode.season}E${episode.episode}: ${episode.title}",
                         false,
                         watchType = WatchType.EPISODE,
-                        itemId = ep.id,
-                        seriesId = sItem.id,
+                        itemId = episode.id,
+                        seriesId = series.id,
                         startAtMs = startMs
                     )
                 } else {
-                    onSeriesClick(sItem.id)
+                    onSeriesClick(series.id)
                 }
             }
         } else {
             // Outside the recent list, a click always opens the series page.
-            onSeriesClick(sItem.id)
+            onSeriesClick(series.id)
         }
     }
 }

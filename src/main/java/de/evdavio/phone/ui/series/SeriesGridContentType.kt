@@ -4,7 +4,7 @@ internal class SeriesGridContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-        override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Items sharing a content type let the grid reuse their compositions.
         return contentType(items[index])
     }

@@ -8,11 +8,11 @@ internal class SeriesGridItemSpan(
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int
+        scope: LazyGridItemSpanScope,
+        index: Int
     ): GridItemSpan {
         // Looks up the item at this index, so the span is chosen per item rather than per
         // position.
-        return span(p1, items[p2])
+        return span(scope, items[index])
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import de.evdavio.phone.data.model.SeriesItem
 
 internal class SeriesHoverAction(
-    private val sItem: SeriesItem,
+    private val series: SeriesItem,
     private val hoveredTitle: MutableState<String>,
 ) : () -> Unit {
     /**
      * Publishes this series' name as the currently hovered title.
      */
     override fun invoke() {
-        hoveredTitle.value = sItem.name
+        hoveredTitle.value = series.name
     }
 }

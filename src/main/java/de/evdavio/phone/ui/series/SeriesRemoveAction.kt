@@ -11,17 +11,16 @@ import kotlinx.coroutines.launch
 internal class SeriesRemoveAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
-    private val sItem: SeriesItem,
+    private val series: SeriesItem,
     private val vm: SeriesViewModel,
     private val state: State<SeriesUiState>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-                                            container.repository.removeSeriesFromHistory(sItem.id)
-                                            // This runs only after the removal call returns, so
-                                            // re-applying the current category sees the updated
-                                            // history.
-                                            vm.setCategory(state.value.category)
+            container.repository.removeSeriesFromHistory(series.id)
+            // This runs only after the removal call returns, so re-applying the current category
+            // sees the updated history.
+            vm.setCategory(state.value.category)
         }
     }
 }

@@ -148,7 +148,7 @@ class PlayerActivity : ComponentActivity() {
         val nextUrl = intent.getStringExtra(EXTRA_NEXT_URL)
         // Without a next URL the button is never created, and the visibility check returns early.
         if (!nextUrl.isNullOrEmpty()) {
-            val nextBtn = android.widget.Button(this).apply {
+            nextEpisodeButton = android.widget.Button(this).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -176,7 +176,6 @@ class PlayerActivity : ComponentActivity() {
                 visibility = View.GONE
                 setOnClickListener { startNextEpisode() }
             }
-            nextEpisodeButton = nextBtn
         }
 
         val root = FrameLayout(this).apply {
@@ -321,14 +320,12 @@ class PlayerActivity : ComponentActivity() {
 
         // Aktuelle Wiedergabegeschwindigkeit aus Settings uebernehmen
         // Live-Streams sind immer 1.0 — Geschwindigkeits-Hack nur fuer VOD.
-        val isLive = intent.getBooleanExtra(EXTRA_IS_LIVE, false)
         // runBlocking holds the main thread until the speed setting emits its first value.
-        val speed = if (isLive) 1.0f else runBlocking {
+        val speed = if (isLiveStream) 1.0f else runBlocking {
             val app = applicationContext as CheckTvApp
             app.container.settings.playbackSpeed.first()
         }
-        val params = androidx.media3.common.PlaybackParameters(speed)
-        exo.playbackParameters = params
+        exo.playbackParameters = androidx.media3.common.PlaybackParameters(speed)
 
         // MediaItem mit explizitem MIME-Type, damit ExoPlayer das richtige MediaSource wählt
         val mediaItem = MediaItem.Builder()
@@ -402,18 +399,18 @@ class PlayerActivity : ComponentActivity() {
         ended = true
         releasePlayer()
         recordWatchHistory()
-        val intent2 = Intent(this, PlayerActivity::class.java).apply {
+        val nextIntent = Intent(this, PlayerActivity::class.java).apply {
             putExtra(EXTRA_URL, nextUrl)
             putExtra(EXTRA_TITLE, nextTitle)
             // A next episode is always VOD and starts from 0.
             putExtra(EXTRA_IS_LIVE, false)
-            putExtra(EXTRA_WATCH_TYPE, "EPISODE")
+            putExtra(EXTRA_WATCH_TYPE, WatchType.EPISODE.name)
             // Without a next item id the new activity gets -1 and records no history.
             putExtra(EXTRA_ITEM_ID, nextItemId ?: -1L)
             putExtra(EXTRA_SERIES_ID, seriesId ?: -1L)
             putExtra(EXTRA_START_AT_MS, 0L)
         }
-        startActivity(intent2)
+        startActivity(nextIntent)
         // Finishing keeps the previous episode off the back stack.
         finish()
     }
@@ -455,11 +452,20 @@ class PlayerActivity : ComponentActivity() {
         // Media3 groups error codes by range: 2xxx I/O, 3xxx parsing, 4xxx decoding. Other codes
         // get no hint.
         val hint = when (error.errorCode) {
-            2001, 2002, 2003, 2004, 2005 ->
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+            PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE,
+            PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND ->
                 "\n\nServer nicht erreichbar oder Datei nicht gefunden. Pruefe ob der Stream noch aktiv ist."
-            3001, 3002, 3003, 3004 ->
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED ->
                 "\n\nDer Container/Stream ist kaputt oder im falschen Format."
-            4001, 4002, 4003 ->
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED ->
                 "\n\nCodec-Problem — der Stream nutzt ein Format das Dein Geraet nicht decodieren kann."
             else -> ""
         }

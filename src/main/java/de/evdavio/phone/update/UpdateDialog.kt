@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import de.evdavio.phone.ui.theme.accentGradientEnd
 import de.evdavio.phone.ui.theme.accentGradientStart
 import de.evdavio.phone.ui.theme.bgSurface
+import de.evdavio.phone.ui.theme.danger
 import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.ui.theme.textSecondary
 import java.util.Locale
@@ -131,7 +132,7 @@ fun UpdateDialog(
                     is UpdatePhase.Failed -> {
                         Text(
                             text = "Update fehlgeschlagen: ${p.message}",
-                            color = Color(0xFFEF4444),
+                            color = danger,
                             fontSize = 12.sp,
                         )
                     }

@@ -201,10 +201,9 @@ private fun SideNavigation(selected: HomeTab, onSelect: (HomeTab) -> Unit, reloa
     ) {
         // Nav items appear in HomeTab declaration order, RELOAD included.
         HomeTab.entries.forEach { tab ->
-            val isSelected = selected == tab
             SideNavItem(
                 tab = tab,
-                selected = isSelected,
+                selected = selected == tab,
                 onClick = { onSelect(tab) },
                 spinning = tab == HomeTab.RELOAD && reloading,
             )

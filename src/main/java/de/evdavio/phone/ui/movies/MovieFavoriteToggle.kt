@@ -9,7 +9,6 @@ suspend fun AppContainer.toggleMovieFavorite(
     movie: VodItem,
     favoriteState: MutableState<Boolean>,
 ) {
-    val isFavorite = repository.toggleFavorite(FavoriteType.MOVIE, movie.id)
     // Uses the repository's returned result instead of flipping the old value locally.
-    favoriteState.value = isFavorite
+    favoriteState.value = repository.toggleFavorite(FavoriteType.MOVIE, movie.id)
 }

@@ -44,7 +44,7 @@ fun AppNavGraph(
             )
         }
         composable(RouteHome) {
-            // Logging out pops home so Back cannot return to it, while opening IPTV keeps home
+            // Logging out pops home so Back cannot return to it, while adding a playlist keeps home
             // beneath the login screen.
             HomeScreen(
                 container = container,

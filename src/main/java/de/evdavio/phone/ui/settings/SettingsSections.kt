@@ -63,14 +63,14 @@ fun SettingsSections(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    val s = container.settings
-    val autoPlayNext by s.autoPlayNext.collectAsStateWithLifecycle(initialValue = true)
-    val adultFilter by s.adultFilterEnabled.collectAsStateWithLifecycle(initialValue = true)
-    val adultLock by s.adultLockEnabled.collectAsStateWithLifecycle(initialValue = false)
-    val externalPlayer by s.externalPlayerEnabled.collectAsStateWithLifecycle(initialValue = false)
-    val playbackSpeed by s.playbackSpeed.collectAsStateWithLifecycle(initialValue = 1f)
-    val autoSyncMode by s.autoSyncMode.collectAsStateWithLifecycle(initialValue = AutoSyncMode.OFF)
-    val activePlaylistId by s.activePlaylistId.collectAsStateWithLifecycle(initialValue = null)
+    val settings = container.settings
+    val autoPlayNext by settings.autoPlayNext.collectAsStateWithLifecycle(initialValue = true)
+    val adultFilter by settings.adultFilterEnabled.collectAsStateWithLifecycle(initialValue = true)
+    val adultLock by settings.adultLockEnabled.collectAsStateWithLifecycle(initialValue = false)
+    val externalPlayer by settings.externalPlayerEnabled.collectAsStateWithLifecycle(initialValue = false)
+    val playbackSpeed by settings.playbackSpeed.collectAsStateWithLifecycle(initialValue = 1f)
+    val autoSyncMode by settings.autoSyncMode.collectAsStateWithLifecycle(initialValue = AutoSyncMode.OFF)
+    val activePlaylistId by settings.activePlaylistId.collectAsStateWithLifecycle(initialValue = null)
 
     val playlists by container.repository.observeAllPlaylists()
         .collectAsStateWithLifecycle(initialValue = emptyList())
@@ -91,7 +91,7 @@ fun SettingsSections(
                 playlist = p,
                 // Without a stored active id the first playlist counts as active.
                 isActive = activePlaylistId == p.id || (activePlaylistId == null && playlists.firstOrNull()?.id == p.id),
-                onSetActive = { scope.launch { s.setActivePlaylistId(p.id) } },
+                onSetActive = { scope.launch { settings.setActivePlaylistId(p.id) } },
                 onDelete = { deletingPlaylist = p },
             )
         }
@@ -108,12 +108,12 @@ fun SettingsSections(
             subtitle = "Gilt fuer Filme und Serien (nicht Live-TV)",
             options = SPEED_OPTIONS.map { "${it}x" },
             selected = "${playbackSpeed}x",
-            onSelect = { idx -> scope.launch { s.setPlaybackSpeed(SPEED_OPTIONS[idx]) } },
+            onSelect = { idx -> scope.launch { settings.setPlaybackSpeed(SPEED_OPTIONS[idx]) } },
         )
         SettingRow("Naechste Episode automatisch", "Bei Serien direkt zur naechsten Folge wechseln",
-            autoPlayNext) { v -> scope.launch { s.setAutoPlayNext(v) } }
+            autoPlayNext) { v -> scope.launch { settings.setAutoPlayNext(v) } }
         SettingRow("Externer Player", "Bei jedem Stream einen Player-Picker zeigen (VLC, MX Player)",
-            externalPlayer) { v -> scope.launch { s.setExternalPlayerEnabled(v) } }
+            externalPlayer) { v -> scope.launch { settings.setExternalPlayerEnabled(v) } }
 
         SectionHeader("Aktualisierung")
         DropdownPicker(
@@ -121,13 +121,13 @@ fun SettingsSections(
             subtitle = "Live-Channels, Filme und Serien im Hintergrund neu laden",
             options = AutoSyncMode.entries.map { it.label },
             selected = autoSyncMode.label,
-            onSelect = { idx -> scope.launch { s.setAutoSyncMode(AutoSyncMode.entries[idx]) } },
+            onSelect = { idx -> scope.launch { settings.setAutoSyncMode(AutoSyncMode.entries[idx]) } },
         )
 
         SectionHeader("Inhalts-Filter")
         SettingRow("Adult-Inhalte verstecken",
             "Erotik-Kategorien aus Filme/Serien-Listen ausblenden", adultFilter) { v ->
-            scope.launch { s.setAdultFilterEnabled(v) }
+            scope.launch { settings.setAdultFilterEnabled(v) }
         }
         SettingRow(
             title = "PIN fuer Adult-Inhalte",
@@ -140,9 +140,9 @@ fun SettingsSections(
             if (enabled && !hasPin) {
                 showPinDialog = true
             } else if (!enabled && hasPin) {
-                pinCheck = { scope.launch { s.setAdultLockEnabled(false) } }
+                pinCheck = { scope.launch { settings.setAdultLockEnabled(false) } }
             } else {
-                scope.launch { s.setAdultLockEnabled(enabled) }
+                scope.launch { settings.setAdultLockEnabled(enabled) }
             }
         }
         if (hasPin) {
@@ -151,7 +151,7 @@ fun SettingsSections(
                     pinCheck = {
                         SecurePrefs.clearParentalPin(ctx)
                         hasPin = false
-                        scope.launch { s.setAdultLockEnabled(false) }
+                        scope.launch { settings.setAdultLockEnabled(false) }
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -182,7 +182,7 @@ fun SettingsSections(
                 else {
                     SecurePrefs.setParentalPin(ctx, pin)
                     hasPin = true
-                    scope.launch { s.setAdultLockEnabled(true) }
+                    scope.launch { settings.setAdultLockEnabled(true) }
                     showPinDialog = false
                     pinError = null
                 }
@@ -224,7 +224,7 @@ fun SettingsSections(
                         scope.launch {
                             try {
                                 container.repository.deletePlaylist(p.id)
-                                if (activePlaylistId == p.id) s.setActivePlaylistId(null)
+                                if (activePlaylistId == p.id) settings.setActivePlaylistId(null)
                                 deletingPlaylist = null
                             } catch (e: Exception) {
                                 deleteError = e.message ?: e.toString()

@@ -108,7 +108,7 @@ class SeriesViewModel(
         // Special lists are loaded whole, filtered in memory and never paged, so total is the
         // filtered size and the page offset is ignored.
         val (items, total) = if (special != null) {
-            var all = special.filter { s.query.isNullOrBlank() ||
+            var all = special.filter { s.query.isBlank() ||
                 it.name.contains(s.query, ignoreCase = true) }
             if (exclude) all = filterOutAdult(all) { it.category }
             all to all.size
@@ -116,7 +116,7 @@ class SeriesViewModel(
             // Adult-Inhalte ans Ende, falls Filter aus und keine Kategorie gewählt
             val pushAdult = !exclude && s.category == null
             val page = repository.listSeries(
-                playlistId = pl.id, category = s.category, query = s.query?.takeIf { it.isNotBlank() },
+                playlistId = pl.id, category = s.category, query = s.query.takeIf { it.isNotBlank() },
                 offset = s.page * pageSizeForUi, limit = pageSizeForUi,
                 excludeAdult = exclude, pushAdultLast = pushAdult,
             )
